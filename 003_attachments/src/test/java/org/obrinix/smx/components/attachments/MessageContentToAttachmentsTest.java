@@ -1,0 +1,68 @@
+package org.obrinix.smx.components.attachments;
+
+import static org.junit.Assert.*;
+
+import java.util.List;
+
+import javax.jbi.messaging.InOnly;
+import javax.jbi.messaging.InOut;
+import javax.jbi.messaging.NormalizedMessage;
+import javax.xml.namespace.QName;
+
+import org.apache.servicemix.jbi.jaxp.StringSource;
+import org.junit.Test;
+
+public class MessageContentToAttachmentsTest extends ContainerSupport {
+
+    private NormalizedMessage unpack(MessageContentToAttachments component, String xml) throws Exception {
+        activate("unpack", component, "recorder");
+        InOnly exchange = client.createInOnlyExchange();
+        exchange.setService(new QName(NS, "unpack"));
+        exchange.getInMessage().setContent(new StringSource(xml));
+        client.sendSync(exchange);
+        assertEquals(1, recorder.await(1).size());
+        return recorder.await(1).get(0).getMessage("in");
+    }
+
+    @Test
+    public void base64ElementsAtAnyDepthBecomeAttachments() throws Exception {
+        NormalizedMessage out = unpack(new MessageContentToAttachments(),
+                "<doc xmlns:obrinix='urn:it:eng:obrinix'><a>1</a>"
+                + "<obrinix:BASE64-ATTACHMENT name='hello.txt' content-type='text/plain'>aGVsbG8=</obrinix:BASE64-ATTACHMENT>"
+                + "<b><c><obrinix:BASE64-ATTACHMENT>AQID</obrinix:BASE64-ATTACHMENT></c></b></doc>");
+
+        assertEquals(2, out.getAttachmentNames().size());
+        assertEquals("text/plain", out.getAttachment("hello.txt").getContentType());
+        assertArrayEquals("hello".getBytes("UTF-8"), AttachmentsUtils.getAttachmentAsByteArray(out.getAttachment("hello.txt")));
+        List<String> names = AttachmentsUtils.getAttachmentNames(out);
+        names.remove("hello.txt");
+        String unnamed = names.get(0);
+        assertTrue(unnamed, unnamed.matches("attachment\\d+"));
+        assertEquals("application/octet-stream", out.getAttachment(unnamed).getContentType());
+        assertArrayEquals(new byte[] { 1, 2, 3 }, AttachmentsUtils.getAttachmentAsByteArray(out.getAttachment(unnamed)));
+        String xml = content(out);
+        assertFalse(xml, xml.contains("BASE64-ATTACHMENT"));
+        assertTrue(xml, xml.contains("<a>1</a>") && xml.contains("<c/>"));
+    }
+
+    @Test
+    public void configuredElementNameIsHonoured() throws Exception {
+        MessageContentToAttachments component = new MessageContentToAttachments();
+        component.setBase64attachmentElementName("data");
+        NormalizedMessage out = unpack(component, "<doc><data name='x.bin'>AQID</data></doc>");
+
+        assertArrayEquals(new byte[] { 1, 2, 3 }, AttachmentsUtils.getAttachmentAsByteArray(out.getAttachment("x.bin")));
+        assertFalse(content(out).contains("data"));
+    }
+
+    @Test
+    public void malformedXmlEndsInAFault() throws Exception {
+        activate("unpack", new MessageContentToAttachments(), null);
+        InOut exchange = client.createInOutExchange();
+        exchange.setService(new QName(NS, "unpack"));
+        exchange.getInMessage().setContent(new StringSource("<doc><a></doc>"));
+        client.sendSync(exchange);
+        assertNotNull(exchange.getFault());
+        assertNull(exchange.getOutMessage());
+    }
+}
