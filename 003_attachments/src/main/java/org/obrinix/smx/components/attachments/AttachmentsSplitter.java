@@ -141,7 +141,7 @@ public class AttachmentsSplitter extends ComponentSupport implements MessageExch
         NormalizedMessage in = me.createMessage();
         // The name is escaped so quotes, ampersands or angle brackets in it still give well-formed
         // XML.
-        in.setContent(new StringSource(new StringBuilder("<obrinix:ATTACHMENT xmlns:obrinix=\"urn:it:eng:obrinix\" name=\"").append(escapeAttributeValue(attachmentName)).append("\"></spagic:ATTACHMENT>").toString()));
+        in.setContent(new StringSource(new StringBuilder("<obrinix:ATTACHMENT xmlns:obrinix=\"urn:it:eng:obrinix\" name=\"").append(escapeAttributeValue(attachmentName)).append("\"></obrinix:ATTACHMENT>").toString()));
         me.setMessage(in, "in");
         in.addAttachment(attachmentName,srcMessage.getAttachment(attachmentName));
         Set names = srcMessage.getPropertyNames();
