@@ -55,9 +55,10 @@ public class AttachmentsToMessageContent extends AttachmentTransformComponentSup
                 // Base64 output is ASCII, so the platform charset does not alter it. Three bytes
                 // encode to four characters.
                 base64String= new String(new Base64().encode(buff));
-                // The element name comes from the configured property. The obrinix prefix used by
-                // the default name is declared on each added element.
-                rootElement.addElement(this.getBase64attachmentElementName())
+                // The element name comes from the configured property. A prefixed name, such as the
+                // default, is put in the obrinix namespace, which is declared on each added element.
+                String elementName = this.getBase64attachmentElementName();
+                (elementName.indexOf(':') > 0 ? rootElement.addElement(elementName, "urn:it:eng:obrinix") : rootElement.addElement(elementName))
                         .addAttribute("name", s)
                         .addAttribute("content-type",contentType)
                         .addText(base64String)

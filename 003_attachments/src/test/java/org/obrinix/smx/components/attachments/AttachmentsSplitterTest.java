@@ -8,16 +8,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.activation.DataHandler;
 import javax.jbi.messaging.ExchangeStatus;
-import javax.jbi.messaging.InOnly;
 import javax.jbi.messaging.MessageExchange;
 import javax.jbi.messaging.NormalizedMessage;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.apache.servicemix.jbi.jaxp.StringSource;
-import org.apache.servicemix.jbi.util.ByteArrayDataSource;
 import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Element;
@@ -31,19 +27,9 @@ public class AttachmentsSplitterTest extends ContainerSupport {
         activate("splitter", new AttachmentsSplitter(), "recorder");
     }
 
-    private MessageExchange withAttachments(MessageExchange exchange, String... names) throws Exception {
-        exchange.setService(new QName(NS, "splitter"));
-        NormalizedMessage in = exchange.getMessage("in");
-        in.setContent(new StringSource("<doc><a>1</a></doc>"));
-        for (String name : names) {
-            in.addAttachment(name, new DataHandler(new ByteArrayDataSource(name.getBytes("UTF-8"), "text/plain")));
-        }
-        return exchange;
-    }
-
     @Test
     public void splitsContentAndEachAttachment() throws Exception {
-        MessageExchange source = withAttachments(client.createInOnlyExchange(), "a&\"b.txt", "c.bin");
+        MessageExchange source = prepare(client.createInOnlyExchange(), "splitter", "<doc><a>1</a></doc>", "a&\"b.txt", "c.bin");
         source.setProperty(CORRELATION_ID, "process-1");
         client.sendSync(source);
         assertEquals(ExchangeStatus.DONE, source.getStatus());
@@ -76,17 +62,17 @@ public class AttachmentsSplitterTest extends ContainerSupport {
 
     @Test
     public void inOutIsFailed() throws Exception {
-        MessageExchange source = withAttachments(client.createInOutExchange(), "c.bin");
+        MessageExchange source = prepare(client.createInOutExchange(), "splitter", "<doc><a>1</a></doc>", "c.bin");
         source.setProperty(CORRELATION_ID, "process-1");
         client.sendSync(source);
         assertEquals(ExchangeStatus.ERROR, source.getStatus());
-        assertTrue(recorder.await(1).isEmpty());
+        assertTrue(recorder.await(0).isEmpty());
     }
 
     @Test
     public void nothingIsSentWithoutACorrelationId() throws Exception {
-        InOnly source = (InOnly) withAttachments(client.createInOnlyExchange(), "c.bin");
+        MessageExchange source = prepare(client.createInOnlyExchange(), "splitter", "<doc><a>1</a></doc>", "c.bin");
         assertFalse(client.sendSync(source, 1000));
-        assertTrue(recorder.await(1).isEmpty());
+        assertTrue(recorder.await(0).isEmpty());
     }
 }

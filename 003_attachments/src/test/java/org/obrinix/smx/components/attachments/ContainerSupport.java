@@ -3,6 +3,7 @@ package org.obrinix.smx.components.attachments;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.activation.DataHandler;
 import javax.jbi.messaging.ExchangeStatus;
 import javax.jbi.messaging.MessageExchange;
 import javax.jbi.messaging.MessagingException;
@@ -15,6 +16,8 @@ import org.apache.servicemix.components.util.ComponentSupport;
 import org.apache.servicemix.jbi.container.ActivationSpec;
 import org.apache.servicemix.jbi.container.JBIContainer;
 import org.apache.servicemix.jbi.jaxp.SourceTransformer;
+import org.apache.servicemix.jbi.jaxp.StringSource;
+import org.apache.servicemix.jbi.util.ByteArrayDataSource;
 import org.junit.After;
 import org.junit.Before;
 
@@ -54,6 +57,18 @@ public abstract class ContainerSupport {
             spec.setDestinationService(new QName(NS, destination));
         }
         container.activateComponent(spec);
+    }
+
+    /** Addresses the exchange to the service, with the XML content and one attachment per name holding the name's bytes. */
+    protected static <T extends MessageExchange> T prepare(T exchange, String service, String xml, String... attachmentNames)
+            throws Exception {
+        exchange.setService(new QName(NS, service));
+        NormalizedMessage in = exchange.getMessage("in");
+        in.setContent(new StringSource(xml));
+        for (String name : attachmentNames) {
+            in.addAttachment(name, new DataHandler(new ByteArrayDataSource(name.getBytes("UTF-8"), "text/plain")));
+        }
+        return exchange;
     }
 
     protected static String content(NormalizedMessage message) throws Exception {

@@ -4,22 +4,16 @@ import static org.junit.Assert.*;
 
 import java.util.List;
 
-import javax.jbi.messaging.InOnly;
 import javax.jbi.messaging.InOut;
 import javax.jbi.messaging.NormalizedMessage;
-import javax.xml.namespace.QName;
 
-import org.apache.servicemix.jbi.jaxp.StringSource;
 import org.junit.Test;
 
 public class MessageContentToAttachmentsTest extends ContainerSupport {
 
     private NormalizedMessage unpack(MessageContentToAttachments component, String xml) throws Exception {
         activate("unpack", component, "recorder");
-        InOnly exchange = client.createInOnlyExchange();
-        exchange.setService(new QName(NS, "unpack"));
-        exchange.getInMessage().setContent(new StringSource(xml));
-        client.sendSync(exchange);
+        client.sendSync(prepare(client.createInOnlyExchange(), "unpack", xml));
         assertEquals(1, recorder.await(1).size());
         return recorder.await(1).get(0).getMessage("in");
     }
@@ -58,9 +52,7 @@ public class MessageContentToAttachmentsTest extends ContainerSupport {
     @Test
     public void malformedXmlEndsInAFault() throws Exception {
         activate("unpack", new MessageContentToAttachments(), null);
-        InOut exchange = client.createInOutExchange();
-        exchange.setService(new QName(NS, "unpack"));
-        exchange.getInMessage().setContent(new StringSource("<doc><a></doc>"));
+        InOut exchange = prepare(client.createInOutExchange(), "unpack", "<doc><a></doc>");
         client.sendSync(exchange);
         assertNotNull(exchange.getFault());
         assertNull(exchange.getOutMessage());
