@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.util.List;
 
 import javax.jbi.messaging.InOut;
+import javax.jbi.messaging.MessageExchange;
 import javax.jbi.messaging.NormalizedMessage;
 
 import org.junit.Test;
@@ -14,8 +15,9 @@ public class MessageContentToAttachmentsTest extends ContainerSupport {
     private NormalizedMessage unpack(MessageContentToAttachments component, String xml) throws Exception {
         activate("unpack", component, "recorder");
         client.sendSync(prepare(client.createInOnlyExchange(), "unpack", xml));
-        assertEquals(1, recorder.await(1).size());
-        return recorder.await(1).get(0).getMessage("in");
+        List<MessageExchange> received = recorder.await(1);
+        assertEquals(1, received.size());
+        return received.get(0).getMessage("in");
     }
 
     @Test
