@@ -59,9 +59,10 @@ public class AttachmentsSplitter extends ComponentSupport implements MessageExch
         } else if (!exchange.getStatus().equals(ExchangeStatus.DONE) && !exchange.getStatus().equals(ExchangeStatus.ERROR)) {
             
             String processCorrelationId = (String) exchange.getProperty("org.apache.servicemix.correlationId");
-            // Without a correlation id nothing is sent and the source exchange is left unanswered.
+            // Without a correlation id no part is sent and the source exchange is failed.
             if (processCorrelationId == null) {
                 log.warn("Process Correlation ID not present in exchange: " + exchange);                
+                fail(exchange, new MessagingException("Process Correlation ID not present in exchange"));
                 return;
             }
             

@@ -66,14 +66,18 @@ public class MessageContentToAttachments extends AttachmentTransformComponentSup
             String contentType = null;
             byte[] decodedBytes=null;
             String base64Text = null;
+            long generatedMillis = 0;
             for (Node n : attachmentNodes) {
                 // A missing name becomes "attachment" followed by the current time in
-                // milliseconds. A missing content type becomes application/octet-stream.
+                // milliseconds, or one more than the last generated value, so that unnamed elements
+                // read in the same millisecond keep apart. A missing content type becomes
+                // application/octet-stream.
                 name = n.valueOf("@name");
                 contentType = n.valueOf("@content-type");
                 if (name == null || name.length() == 0) {
                     log.info(" Attribute name not found setting ");
-                    name = new StringBuilder("attachment").append(System.currentTimeMillis()).toString();
+                    generatedMillis = Math.max(System.currentTimeMillis(), generatedMillis + 1);
+                    name = new StringBuilder("attachment").append(generatedMillis).toString();
                 }
                 if (contentType == null || contentType.length() == 0) {
                     log.info(" Attribute content-type not found setting ");

@@ -72,7 +72,8 @@ public class AttachmentsSplitterTest extends ContainerSupport {
     @Test
     public void nothingIsSentWithoutACorrelationId() throws Exception {
         MessageExchange source = prepare(client.createInOnlyExchange(), "splitter", "<doc><a>1</a></doc>", "c.bin");
-        assertFalse(client.sendSync(source, 1000));
+        assertTrue(client.sendSync(source, 1000));
+        assertEquals(ExchangeStatus.ERROR, source.getStatus());
         assertTrue(recorder.await(0).isEmpty());
     }
 }

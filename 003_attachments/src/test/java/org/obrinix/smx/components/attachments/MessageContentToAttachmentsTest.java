@@ -42,6 +42,17 @@ public class MessageContentToAttachmentsTest extends ContainerSupport {
     }
 
     @Test
+    public void unnamedElementsKeepApart() throws Exception {
+        StringBuilder xml = new StringBuilder("<doc xmlns:obrinix='urn:it:eng:obrinix'>");
+        for (int i = 0; i < 50; i++) {
+            xml.append("<obrinix:BASE64-ATTACHMENT>AQID</obrinix:BASE64-ATTACHMENT>");
+        }
+        NormalizedMessage out = unpack(new MessageContentToAttachments(), xml.append("</doc>").toString());
+
+        assertEquals(50, out.getAttachmentNames().size());
+    }
+
+    @Test
     public void configuredElementNameIsHonoured() throws Exception {
         MessageContentToAttachments component = new MessageContentToAttachments();
         component.setBase64attachmentElementName("data");
