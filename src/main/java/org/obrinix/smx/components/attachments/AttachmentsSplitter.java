@@ -100,7 +100,6 @@ public class AttachmentsSplitter extends ComponentSupport implements MessageExch
         parts[0] = createMessageContentPart(exchange.getPattern(), in, in.getContent());
         
         int i=0;
-        StringSource stringSource=null;
         for (String s : attachmentNames) {
             i++;
             parts[i] = createAttachmentPart(exchange.getPattern(), in, s);

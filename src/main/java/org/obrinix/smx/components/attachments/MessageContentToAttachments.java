@@ -90,7 +90,6 @@ public class MessageContentToAttachments extends AttachmentTransformComponentSup
                 DataHandler dh = new DataHandler(new ByteArrayDataSource( Base64.decodeBase64(base64Text.getBytes("UTF-8")),contentType));
                 out.addAttachment(name,dh);
             }
-            boolean removeResult=false;
             // Nodes are detached only after every one has been decoded. The output content is the
             // document without these elements.
             for (Node n : attachmentNodes) {
