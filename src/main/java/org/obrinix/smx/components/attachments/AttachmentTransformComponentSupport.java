@@ -15,8 +15,8 @@ public abstract class AttachmentTransformComponentSupport extends TransformCompo
         return this.base64attachmentElementName;
     }
 
-    public void setBase64attachmentElementName(String base64XPathNodes) {
-        this.base64attachmentElementName = base64XPathNodes;
+    public void setBase64attachmentElementName(String base64attachmentElementName) {
+        this.base64attachmentElementName = base64attachmentElementName;
     }
 
     /**
